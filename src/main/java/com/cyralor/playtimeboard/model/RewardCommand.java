@@ -1,0 +1,4 @@
+package com.cyralor.playtimeboard.model;
+
+public record RewardCommand(RewardExecutionType executionType, String command) {
+}
