@@ -1,8 +1,8 @@
 package com.cyralor.playtimeboard.repository;
 
 import com.cyralor.playtimeboard.database.DatabaseManager;
-import com.cyralor.playtimeboard.lib.gson.Gson;
-import com.cyralor.playtimeboard.lib.gson.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.cyralor.playtimeboard.model.MilestoneDefinition;
 import com.cyralor.playtimeboard.model.PlayerMilestoneProgress;
 import com.cyralor.playtimeboard.model.RewardCommand;

@@ -1,0 +1,14 @@
+// Stand-in for the Paper server API: only what PlaytimeBoard calls.
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+
+    protected Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+}
