@@ -28,9 +28,9 @@ public final class PlayerInventory {
             int remaining = items[index].getAmount();
             for (int slot = 0; slot < this.slots.length && remaining > 0; slot++) {
                 if (this.slots[slot] != null && this.slots[slot].getType() == items[index].getType()) {
-                    int moved = Math.min(remaining, MAX_STACK - this.slots[slot].getAmount());
-                    this.slots[slot].setAmount(this.slots[slot].getAmount() + Math.max(0, moved));
-                    remaining -= Math.max(0, moved);
+                    int moved = Math.max(0, Math.min(remaining, MAX_STACK - this.slots[slot].getAmount()));
+                    this.slots[slot].setAmount(this.slots[slot].getAmount() + moved);
+                    remaining -= moved;
                 }
             }
             for (int slot = 0; slot < this.slots.length && remaining > 0; slot++) {
