@@ -30,7 +30,7 @@ public final class Main {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null && !line.trim().equals("stop"); line = in.readLine()) {
             try {
-                run(server, line.trim());
+                run(server, line.stripLeading());
             } catch (RuntimeException exception) {
                 System.out.println("Error: " + exception);
             }
