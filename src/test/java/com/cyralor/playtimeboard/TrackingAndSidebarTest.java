@@ -8,8 +8,6 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 
 import java.util.List;
 
-import net.kyori.adventure.text.Component;
-
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerMoveEvent;
 import org.junit.jupiter.api.Test;
@@ -29,7 +27,7 @@ class TrackingAndSidebarTest extends PluginTestSupport {
         console("playtime reload");
         Thread.sleep(10_100);
         this.server.getPluginManager().callEvent(new PlayerMoveEvent(alex));
-        this.server.getPluginManager().callEvent(new AsyncChatEvent(bob, Component.text("hi")));
+        this.server.getPluginManager().callEvent(new AsyncChatEvent(bob));
         as(carl, "playtime top");
         this.server.tick(100);
         assertTrue(console("playtime check Steve").contains("Total: 10s (200 ticks)\nActive: 5s (100 ticks)\nAFK: 5s (100 ticks)\nRank: #4"));

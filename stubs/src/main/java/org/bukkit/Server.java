@@ -192,7 +192,7 @@ public class Server {
 
     /** A command line that the player types, without its leading slash. */
     public boolean playerCommand(Player player, String commandLine) {
-        this.pluginManager.callEvent(new PlayerCommandPreprocessEvent(player, "/" + commandLine));
+        this.pluginManager.callEvent(new PlayerCommandPreprocessEvent(player));
         return dispatchCommand(player, commandLine);
     }
 

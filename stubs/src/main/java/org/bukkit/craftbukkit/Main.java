@@ -51,7 +51,7 @@ public final class Main {
             case "move" -> server.getPluginManager().callEvent(new PlayerMoveEvent(online(server, words[1])));
             case "chat" -> {
                 Player player = online(server, words[1]);
-                server.getPluginManager().callEvent(new AsyncChatEvent(player, Component.text(rest)));
+                server.getPluginManager().callEvent(new AsyncChatEvent(player));
                 server.broadcast(Component.text("<" + player.getName() + "> " + rest));
             }
             case "hold" -> online(server, words[1]).getInventory()

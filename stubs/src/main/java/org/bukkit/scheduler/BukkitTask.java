@@ -17,10 +17,6 @@ public final class BukkitTask {
         this.cancelled = true;
     }
 
-    public boolean isCancelled() {
-        return this.cancelled;
-    }
-
     /** Runs the task when it is due; returns whether it is finished. */
     boolean runIfDue(long tick) {
         if (!this.cancelled && tick >= this.nextTick) {

@@ -4,14 +4,7 @@ package org.bukkit.event.player;
 import org.bukkit.entity.Player;
 
 public class PlayerCommandPreprocessEvent extends PlayerEvent {
-    private final String message;
-
-    public PlayerCommandPreprocessEvent(Player player, String message) {
+    public PlayerCommandPreprocessEvent(Player player) {
         super(player);
-        this.message = message;
-    }
-
-    public String getMessage() {
-        return this.message;
     }
 }
