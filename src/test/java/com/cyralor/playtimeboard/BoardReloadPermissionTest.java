@@ -46,6 +46,9 @@ class BoardReloadPermissionTest extends PluginTestSupport {
     @Test
     void reloadPicksUpEditedConfigMessagesAndMilestones() throws Exception {
         Player steve = this.server.join("Steve");
+        for (int i = 0; i < 100; i++) {
+            console("playtime milestone enable all " + (i % 2 == 1));
+        }
         edit("config.yml", "<gold>Playtime of the Players", "<red>Edited Board");
         edit("messages.yml", "PlaytimeBoard reloaded.", "Fresh files.");
         edit("milestones.yml", "threshold: 30m", "threshold: 1m");
@@ -54,7 +57,8 @@ class BoardReloadPermissionTest extends PluginTestSupport {
         this.server.tick(1200);
         assertTrue(steve.getReceivedMessages().contains("You reached 30m and earned 1 diamond."));
         assertEquals(List.of("held DIAMOND x1"), this.server.inventory(steve));
-        assertTrue(console("playtime milestone list").contains("playtime_30m - 1m (1200 ticks)"));
+        String list = console("playtime milestone list");
+        assertTrue(list.contains("playtime_30m - 1m (1200 ticks)") && !list.contains("enabled: false"), list);
     }
 
     @Test

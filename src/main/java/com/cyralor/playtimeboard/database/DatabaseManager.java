@@ -24,6 +24,7 @@ public final class DatabaseManager {
 
     private String jdbcUrl;
     private ExecutorService executor;
+    private Thread worker;
 
     public DatabaseManager(PlaytimeBoardPlugin plugin, ConfigManager configManager) {
         this.plugin = plugin;
@@ -45,13 +46,16 @@ public final class DatabaseManager {
         }
 
         this.executor = Executors.newSingleThreadExecutor(runnable -> {
-            Thread thread = new Thread(runnable, "PlaytimeBoard-Database");
-            thread.setDaemon(true);
-            return thread;
+            this.worker = new Thread(runnable, "PlaytimeBoard-Database");
+            this.worker.setDaemon(true);
+            return this.worker;
         });
     }
 
     public Connection getConnection() throws SQLException {
+        if (this.executor != null && !this.executor.isShutdown() && Thread.currentThread() != this.worker) {
+            CompletableFuture.runAsync(() -> { }, this.executor).join();
+        }
         Connection connection = DriverManager.getConnection(this.jdbcUrl);
         try (Statement statement = connection.createStatement()) {
             statement.execute("PRAGMA busy_timeout = " + BUSY_TIMEOUT_MS);
