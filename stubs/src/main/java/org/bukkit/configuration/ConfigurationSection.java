@@ -139,7 +139,13 @@ public class ConfigurationSection {
     }
 
     protected void fill(Map<?, ?> map) {
-        map.forEach((key, value) -> this.values.put(String.valueOf(key), value instanceof Map<?, ?> child ? fromMap(child) : value));
+        map.forEach((key, value) -> this.values.put(String.valueOf(key), value instanceof Map<?, ?> child ? fromMap(child)
+                : value instanceof List<?> list ? list.stream().map(ConfigurationSection::fromListElement).toList() : value));
+    }
+
+    /** In a list, an ItemStack-tagged map becomes an ItemStack; other elements stay as they are. */
+    private static Object fromListElement(Object element) {
+        return element instanceof Map<?, ?> map && ItemStack.class.getName().equals(map.get("==")) ? ItemStack.deserialize(map) : element;
     }
 
     protected Map<String, Object> toMap() {
