@@ -63,12 +63,15 @@ class ConfigRulesTest extends PluginTestSupport {
     void configQuotesUnquotedMiniMessageValuesOfKnownKeysOnly() throws Exception {
         edit("config.yml", "  title: '<gold>Playtime of the Players'", "  title: <red>Time: 'Top'");
         edit("config.yml", "  file: playtimeboard.db", "  file: <b>odd.db");
+        edit("config.yml", "  player-rank-format: '<gray>Your rank: <yellow>#{rank}'", "  player-rank-format: <gray>#{rank} # under the list");
         ConfigManager config = config();
         assertEquals("<red>Time: 'Top'", config.settings().sidebar().title());
         assertEquals("<b>odd.db", config.settings().database().fileName());
+        assertEquals("<gray>#{rank}", config.settings().sidebar().playerRankFormat());
         String written = Files.readString(dataFile("config.yml"));
         assertTrue(written.contains("  title: '<red>Time: ''Top'''"), written);
         assertTrue(written.contains("  file: <b>odd.db"), written);
+        assertTrue(written.contains("  player-rank-format: '<gray>#{rank}' # under the list"), written);
         assertTrue(written.contains("  rank-format: '<yellow>{rank}. <white>{name} <gray>- <aqua>{time}'"), written);
     }
 
@@ -87,6 +90,7 @@ class ConfigRulesTest extends PluginTestSupport {
         assertTrue(messages.string("playtime-self").startsWith("<gold>Your playtime <gray>({player})<newline>"));
         assertEquals("<red>{name} rules", messages.string("top-entry"));
         assertEquals(List.of("<gold>Mine {player}"), messages.stringList("playtime-other"));
+        assertEquals("<gold>Mine {player}", messages.string("playtime-other"));
         assertEquals("<red>Player not found: <white>{input}", messages.string("player-not-found"));
         String written = Files.readString(dataFile("messages.yml"));
         assertTrue(written.contains("Top 3 by active playtime") && written.contains("Player not found"), written);
@@ -118,8 +122,11 @@ class ConfigRulesTest extends PluginTestSupport {
         MilestoneFileManager files = new MilestoneFileManager(plugin(), new TimeParser());
         Files.writeString(dataFile("milestones.yml"), "milestones:\n  Old:\n    threshold: 2h\n"
                 + "    reward-item: {'==': org.bukkit.inventory.ItemStack, type: GOLD_INGOT, amount: 4}\n"
-                + "    reward-commands:\n      - command: say hi\n    player-message: ' '\n");
+                + "    reward-commands:\n      - command: say hi\n    player-message: ' '\n"
+                + "  listed:\n    threshold: 3h\n    reward-items:\n"
+                + "      - {'==': org.bukkit.inventory.ItemStack, type: EMERALD, amount: 2}\n");
         MilestoneDefinition old = files.loadMilestones().get(0);
+        assertEquals("[EMERALD x2]", files.loadMilestones().get(1).rewardItems().toString());
         assertEquals(List.of("old", 144_000L, "[GOLD_INGOT x4]", true, false),
                 List.of(old.id(), old.thresholdTicks(), old.rewardItems().toString(), old.enabled(), old.repeatable()));
         assertEquals(List.of(new RewardCommand(RewardExecutionType.CONSOLE, "say hi")), old.rewardCommands());

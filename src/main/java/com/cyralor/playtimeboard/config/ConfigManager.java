@@ -168,11 +168,13 @@ public final class ConfigManager {
         }
 
         String value = trimmed.substring(colonIndex + 1).trim();
-        if (value.isEmpty() || value.startsWith("\"") || value.startsWith("'")) {
+        if (value.isEmpty() || value.startsWith("#") || value.startsWith("\"") || value.startsWith("'")) {
             return line;
         }
 
-        return " ".repeat(indentLength) + key + ": '" + value.replace("'", "''") + "'";
+        String[] valueAndComment = value.split("\\s+#", 2);
+        String comment = valueAndComment.length > 1 ? " #" + valueAndComment[1] : "";
+        return " ".repeat(indentLength) + key + ": '" + valueAndComment[0].replace("'", "''") + "'" + comment;
     }
 
     private String firstLine(String input) {

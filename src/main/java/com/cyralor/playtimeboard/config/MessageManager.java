@@ -112,7 +112,7 @@ public final class MessageManager {
 
     private String raw(String path, Map<String, String> placeholders) {
         String configured = messages.getString(path);
-        if (configured == null && messages.isList(path)) {
+        if (messages.isList(path)) {
             configured = String.join(" ", messages.getStringList(path));
         }
         if (configured == null) {

@@ -245,6 +245,17 @@ public final class MilestoneFileManager {
             return List.copyOf(rewardItems);
         }
 
+        List<?> rewardItemsList = milestoneSection.getList("reward-items");
+        if (rewardItemsList != null) {
+            List<ItemStack> rewardItems = new ArrayList<>();
+            for (Object element : rewardItemsList) {
+                if (element instanceof ItemStack itemStack && !itemStack.getType().isAir()) {
+                    rewardItems.add(itemStack.clone());
+                }
+            }
+            return List.copyOf(rewardItems);
+        }
+
         ItemStack legacyItem = milestoneSection.getItemStack("reward-item");
         if (legacyItem != null && !legacyItem.getType().isAir()) {
             return List.of(legacyItem.clone());

@@ -16,7 +16,7 @@ public final class MinecraftFontWidth {
                 case '@', '~' -> 7;
                 default -> 6;
             };
-            width += advance + 1;
+            width += advance;
         }
         return width;
     }
