@@ -4,6 +4,7 @@ import com.cyralor.playtimeboard.PlaytimeBoardPlugin;
 import com.cyralor.playtimeboard.model.MilestoneDefinition;
 import com.cyralor.playtimeboard.model.RewardCommand;
 import com.cyralor.playtimeboard.model.RewardExecutionType;
+import com.cyralor.playtimeboard.util.TimeFormatter;
 import com.cyralor.playtimeboard.util.TimeParser;
 
 import java.io.File;
@@ -299,14 +300,14 @@ public final class MilestoneFileManager {
         long remaining = Math.max(0L, ticks);
         StringBuilder builder = new StringBuilder();
 
-        long days = remaining / (20L * 60L * 60L * 24L);
-        remaining %= 20L * 60L * 60L * 24L;
-        long hours = remaining / (20L * 60L * 60L);
-        remaining %= 20L * 60L * 60L;
-        long minutes = remaining / (20L * 60L);
-        remaining %= 20L * 60L;
-        long seconds = remaining / 20L;
-        remaining %= 20L;
+        long days = remaining / TimeFormatter.TICKS_PER_DAY;
+        remaining %= TimeFormatter.TICKS_PER_DAY;
+        long hours = remaining / TimeFormatter.TICKS_PER_HOUR;
+        remaining %= TimeFormatter.TICKS_PER_HOUR;
+        long minutes = remaining / TimeFormatter.TICKS_PER_MINUTE;
+        remaining %= TimeFormatter.TICKS_PER_MINUTE;
+        long seconds = remaining / TimeFormatter.TICKS_PER_SECOND;
+        remaining %= TimeFormatter.TICKS_PER_SECOND;
 
         appendTimePart(builder, days, "d");
         appendTimePart(builder, hours, "h");
