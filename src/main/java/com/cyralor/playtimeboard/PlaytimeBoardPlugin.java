@@ -191,13 +191,13 @@ public final class PlaytimeBoardPlugin extends JavaPlugin {
                 return;
             }
 
-            boolean flushed = this.playtimeService.syncOnlinePlayers(Bukkit.getOnlinePlayers());
+            boolean changed = this.playtimeService.syncOnlinePlayers(Bukkit.getOnlinePlayers());
             for (Player player : Bukkit.getOnlinePlayers()) {
                 this.playtimeService.getRecord(player.getUniqueId())
                         .ifPresent(record -> this.milestoneService.evaluatePlayer(player, record.activeTicks()));
             }
 
-            if (flushed) {
+            if (changed) {
                 this.sidebarService.refreshAll();
             }
         }, ticks, ticks);
