@@ -163,8 +163,7 @@ public final class MilestoneService {
             return;
         }
 
-        final List<MilestoneDefinition> sorted = listMilestones();
-        for (MilestoneDefinition milestone : sorted) {
+        for (MilestoneDefinition milestone : listMilestones()) {
             if (!milestone.enabled() || milestone.thresholdTicks() <= 0L) {
                 continue;
             }

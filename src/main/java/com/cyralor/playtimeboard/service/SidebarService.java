@@ -214,8 +214,7 @@ public final class SidebarService {
             lines.add(buildConsolePreviewEntry(rankedPlayer, longestLeftColumnLength));
         }
 
-        int extraRankLines = rankedEntries.size();
-        for (int index = extraRankLines; index < sidebarLines.size(); index++) {
+        for (int index = rankedEntries.size(); index < sidebarLines.size(); index++) {
             lines.add(PLAIN_TEXT.serialize(sidebarLines.get(index)));
         }
         return lines;
